@@ -1,26 +1,10 @@
 package com.ai.aif.amber.callback;
 
 import com.ai.aif.amber.anno.AmberUpdate;
-import com.ai.aif.amber.core.intf.IAmbUpListener;
-
-import java.io.InputStream;
-
-import org.apache.commons.io.IOUtils;
 
 /**
  * <p>Title: 测试回调: 非配置项文件 </p>
  */
 @AmberUpdate("rules.txt")
-public class RulesConfig implements IAmbUpListener {
-
-    public static volatile String content;
-
-    @Override
-    public void reload(InputStream ins) {
-        try {
-            content = IOUtils.toString(ins, "utf-8");
-        } catch (Exception ex) {
-            throw new IllegalStateException(ex);
-        }
-    }
+public class RulesConfig extends RecordingListener {
 }

@@ -2,8 +2,10 @@ package com.ai.aif.amber.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import com.ai.aif.amber.TestEnv;
+import com.ai.aif.amber.callback.RecordingListener;
 import com.ai.aif.amber.callback.RulesConfig;
 import com.ai.aif.amber.util.SysConfig;
 
@@ -17,7 +19,8 @@ public class LocalModeTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        TestEnv.useAmberProperties("app.callback.path=com.ai.aif.amber.callback\norder.properties=order-test.properties\n");
+        TestEnv.useAmberProperties("app.callback.path=com.ai.aif.amber.callback"
+                + "\norder.properties=order-test.properties\n");
         new AmberListener().initListenerLocal();
     }
 
@@ -27,7 +30,7 @@ public class LocalModeTest {
         // 动态文件名: 先取映射文件 order-test.properties
         assertEquals("7", SysConfig.getConfig("order.limit", false));
         // 非配置项文件忽略
-        assertNull(RulesConfig.content);
+        assertNull(RecordingListener.CONTENT.get(RulesConfig.class));
     }
 
     @Test
@@ -36,7 +39,7 @@ public class LocalModeTest {
         assertNull(SysConfig.getConfig("no.such.key", false));
         try {
             SysConfig.getConfig("no.such.key", true);
-            org.junit.Assert.fail();
+            fail();
         } catch (IllegalArgumentException expected) {
             // 必须的配置项不存在
         }

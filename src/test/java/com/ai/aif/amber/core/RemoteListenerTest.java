@@ -8,8 +8,9 @@ import static org.junit.Assert.fail;
 
 import com.ai.aif.amber.TestEnv;
 import com.ai.aif.amber.callback.AppConfig;
-import com.ai.aif.amber.callback.OwnerNotifier;
 import com.ai.aif.amber.callback.OrderConfig;
+import com.ai.aif.amber.callback.OwnerNotifier;
+import com.ai.aif.amber.callback.RecordingListener;
 import com.ai.aif.amber.callback.RulesConfig;
 import com.ai.aif.amber.util.JedisUtil;
 import com.ai.aif.amber.util.SysConfig;
@@ -55,7 +56,7 @@ public class RemoteListenerTest {
 
         AbstractAmberListener.setReload(true);
         new AmberListener().initRemote();
-        reloadedAtStart = AppConfig.content;
+        reloadedAtStart = RecordingListener.CONTENT.get(AppConfig.class);
     }
 
     private static CuratorFramework client(String auth) {
@@ -92,22 +93,23 @@ public class RemoteListenerTest {
     @Test
     public void dynamicFileNameListensToMappedFile() {
         assertEquals("5", SysConfig.getConfig("order.limit", false));
-        assertEquals("order.limit=5", OrderConfig.content);
+        assertEquals("order.limit=5", RecordingListener.CONTENT.get(OrderConfig.class));
     }
 
     @Test
     public void nodeChangeReloadsAndNotifiesChangedKey() throws Exception {
         admin.setData().forPath(APP, "app.name=demo\napp.owner=ops\n".getBytes("utf-8"));
-        TestEnv.waitFor(() -> "app.name=demo\napp.owner=ops\n".equals(AppConfig.content));
+        TestEnv.waitFor(() -> "app.name=demo\napp.owner=ops\n"
+                .equals(RecordingListener.CONTENT.get(AppConfig.class)));
         assertEquals("ops", SysConfig.getConfig("app.owner", false));
         assertEquals("app.owner=ops", OwnerNotifier.received);
     }
 
     @Test
     public void missingNodeIsWatchedUntilCreated() throws Exception {
-        assertNull(RulesConfig.content);
+        assertNull(RecordingListener.CONTENT.get(RulesConfig.class));
         admin.create().forPath("/amber/config/rules.txt", "allow all".getBytes("utf-8"));
-        TestEnv.waitFor(() -> "allow all".equals(RulesConfig.content));
+        TestEnv.waitFor(() -> "allow all".equals(RecordingListener.CONTENT.get(RulesConfig.class)));
     }
 
     @Test

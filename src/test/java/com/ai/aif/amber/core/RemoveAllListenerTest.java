@@ -1,9 +1,11 @@
 package com.ai.aif.amber.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.ai.aif.amber.TestEnv;
 import com.ai.aif.amber.callback.AppConfig;
+import com.ai.aif.amber.callback.RecordingListener;
 import com.ai.aif.amber.util.SysConfig;
 
 import org.apache.curator.framework.CuratorFramework;
@@ -31,7 +33,7 @@ public class RemoveAllListenerTest {
         listener.removeAllListener();
         admin.setData().forPath("/amber/config/app.properties", "app.name=v2".getBytes());
         Thread.sleep(2000L);
-        assertEquals(null, AppConfig.content);
+        assertNull(RecordingListener.CONTENT.get(AppConfig.class));
         assertEquals("v1", SysConfig.getConfig("app.name", false));
     }
 }
