@@ -63,7 +63,7 @@ public class ZkClientMonitorAndLoader extends AbstractZkClientMonitorAndLoader {
             caches.add(cache);
             files.add(node);
             AmberLog.log(LOG, AmberLog.Level.INFO, "监听配置文件节点: {}", path);
-            return new String(client.getData().forPath(path), StandardCharsets.UTF_8);
+            return new String(client.getData().forPath(path), encoding);
         } catch (KeeperException.NoNodeException ex) {
             AmberLog.log(LOG, AmberLog.Level.WARN, "配置文件节点不存在: {}", path);
             return null;
@@ -80,7 +80,7 @@ public class ZkClientMonitorAndLoader extends AbstractZkClientMonitorAndLoader {
             if (AmberConfigUtil.isProp(file)) {
                 reloadEntry(file, content, encoding);
             }
-            listener.reload(new ByteArrayInputStream(data));
+            listener.reload(new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)));
             CacheMapManager.addCache(node, content);
         } catch (Exception ex) {
             LOG.error("配置文件变更处理失败: " + node, ex);

@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -18,6 +19,7 @@ import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisCluster;
 import redis.clients.jedis.JedisPool;
 import redis.clients.jedis.JedisPoolConfig;
+import redis.clients.jedis.Protocol;
 import redis.clients.jedis.commands.JedisCommands;
 
 /**
@@ -362,7 +364,7 @@ public final class JedisUtil {
                     //redis地址不存在时，不报错，不阻断主业务
                     AmberLog.log(LOG, AmberLog.Level.INFO, 
                             "{} 对应的链接初始化失败，请检查是否已经配置{}对应的redis集群地址", key, key);
-                    return;
+                    continue;
                 }
 	    		String[] instances = redisUrl.split(",");
 
@@ -426,8 +428,9 @@ public final class JedisUtil {
             //构建连接池
             String host = hostAndPorts.iterator().next().getHost();
             Integer port = hostAndPorts.iterator().next().getPort();
-            JedisPool jedisPool = new JedisPool(poolConfig, host, port);
-            JEDIS_MAP.put(redisName, jedisPool);
+            JedisPool jedisPool = new JedisPool(poolConfig, host, port, Protocol.DEFAULT_TIMEOUT,
+                    StringUtils.defaultIfEmpty(redisPassword, null));
+            IOUtils.closeQuietly(JEDIS_MAP.put(redisName, jedisPool));
         } else {
             //暂时只支持一种密码
         	if (StringUtils.isNotEmpty(redisPassword)) {
@@ -437,11 +440,11 @@ public final class JedisUtil {
         		
             	JedisCluster jedisPool = new JedisCluster(hostAndPorts, Integer.valueOf(connectionTimeOut), 
             			Integer.valueOf(soTimeOut), maxRedirectionSize, redisPassword, poolConfig);
-				JEDIS_CLUSTER_MAP.put(redisName, jedisPool);
+				IOUtils.closeQuietly(JEDIS_CLUSTER_MAP.put(redisName, jedisPool));
 			} else {
 				//构建连接池
 	            JedisCluster jedisPool = new JedisCluster(hostAndPorts, poolConfig);
-	            JEDIS_CLUSTER_MAP.put(redisName, jedisPool);
+	            IOUtils.closeQuietly(JEDIS_CLUSTER_MAP.put(redisName, jedisPool));
 			}
         }
     }
@@ -454,7 +457,7 @@ public final class JedisUtil {
     
     private static JedisCommands getRedisClient() throws AmberException {
     	Object client = null;
-        if (JEDIS_MAP.size() > 0) {
+        if (JEDIS_MAP.containsKey(redisKey)) {
         	JedisPool pool = JEDIS_MAP.get(redisKey);
         	client = pool.getResource();
         } else if (JEDIS_CLUSTER_MAP.size() > 0) {
@@ -465,7 +468,7 @@ public final class JedisUtil {
             // 到刷新时间前，直接返回 null
             synchronized (JedisUtil.class) {
                 Date now = new Date();
-                if (now.compareTo(refreshTime) < 0 ) {
+                if (refreshTime == null || now.compareTo(refreshTime) < 0 ) {
                     AmberLog.log(LOG, AmberLog.Level.DEBUG, "没有到刷新时间, 忽略重建 redis 连接池");
                     return (JedisCommands) client;
                 }
@@ -473,7 +476,7 @@ public final class JedisUtil {
                 AmberLog.log(LOG, AmberLog.Level.DEBUG, "到刷新时间, 尝试重建 redis 连接池");
                 JedisUtil.initAzCluster();
                 
-                if (JEDIS_MAP.size() > 0) {
+                if (JEDIS_MAP.containsKey(redisKey)) {
                 	JedisPool pool = JEDIS_MAP.get(redisKey);
                 	client = pool.getResource();
                 } else if (JEDIS_CLUSTER_MAP.size() > 0) {
@@ -493,7 +496,7 @@ public final class JedisUtil {
         }
         
     	Object client = null;
-        if (JEDIS_MAP.size() > 0) {
+        if (JEDIS_MAP.containsKey(key)) {
         	JedisPool pool = JEDIS_MAP.get(key);
         	client = pool.getResource();
         } else if (JEDIS_CLUSTER_MAP.size() > 0) {
@@ -504,7 +507,7 @@ public final class JedisUtil {
             // 到刷新时间前，直接返回 null
             synchronized (JedisUtil.class) {
                 Date now = new Date();
-                if (now.compareTo(refreshTime) < 0 ) {
+                if (refreshTime == null || now.compareTo(refreshTime) < 0 ) {
                     AmberLog.log(LOG, AmberLog.Level.DEBUG, "没有到刷新时间, 忽略重建 redis 连接池");
                     return (JedisCommands) client;
                 }
@@ -512,7 +515,7 @@ public final class JedisUtil {
                 AmberLog.log(LOG, AmberLog.Level.DEBUG, "到刷新时间, 尝试重建 redis 连接池");
                 JedisUtil.initAzCluster();
                 
-                if (JEDIS_MAP.size() > 0) {
+                if (JEDIS_MAP.containsKey(key)) {
                 	JedisPool pool = JEDIS_MAP.get(key);
                 	client = pool.getResource();
                 } else if (JEDIS_CLUSTER_MAP.size() > 0) {

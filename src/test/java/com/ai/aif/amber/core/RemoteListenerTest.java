@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import com.ai.aif.amber.TestEnv;
 import com.ai.aif.amber.callback.AppConfig;
+import com.ai.aif.amber.callback.GbkConfig;
 import com.ai.aif.amber.callback.OrderConfig;
 import com.ai.aif.amber.callback.OwnerNotifier;
 import com.ai.aif.amber.callback.RecordingListener;
@@ -30,7 +31,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * <p>Title: 远程模式: zk 登录, 启动, 动态文件名, 节点变更, 机器节点 </p>
+ * <p>Title: 远程模式: zk 登录, 启动, 动态文件名, 文件编码, 节点变更, 机器节点 </p>
  */
 public class RemoteListenerTest {
 
@@ -52,6 +53,7 @@ public class RemoteListenerTest {
         admin.create().creatingParentsIfNeeded().withACL(Collections.singletonList(new ACL(ZooDefs.Perms.ALL, user)))
                 .forPath(APP, "app.name=demo\napp.owner=dev\n".getBytes("utf-8"));
         admin.create().forPath("/amber/config/order-test.properties", "order.limit=5".getBytes("utf-8"));
+        admin.create().forPath("/amber/config/gbk.properties", "app.city=杭州".getBytes("GBK"));
         JedisUtil.del("init_127.0.0.1");
 
         AbstractAmberListener.setReload(true);
@@ -94,6 +96,15 @@ public class RemoteListenerTest {
     public void dynamicFileNameListensToMappedFile() {
         assertEquals("5", SysConfig.getConfig("order.limit", false));
         assertEquals("order.limit=5", RecordingListener.CONTENT.get(OrderConfig.class));
+    }
+
+    @Test
+    public void declaredEncodingDecodesNodeAtStartAndOnChange() throws Exception {
+        assertEquals("杭州", SysConfig.getConfig("app.city", false));
+        assertEquals("app.city=杭州", RecordingListener.CONTENT.get(GbkConfig.class));
+        admin.setData().forPath("/amber/config/gbk.properties", "app.city=上海".getBytes("GBK"));
+        TestEnv.waitFor(() -> "上海".equals(SysConfig.getConfig("app.city", false)));
+        assertEquals("app.city=上海", RecordingListener.CONTENT.get(GbkConfig.class));
     }
 
     @Test

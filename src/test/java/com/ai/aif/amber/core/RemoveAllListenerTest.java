@@ -15,7 +15,7 @@ import org.apache.curator.test.TestingServer;
 import org.junit.Test;
 
 /**
- * <p>Title: removeAllListener 之后节点变更不再回调 </p>
+ * <p>Title: removeAllListener 之后节点变更不再回调; 没有配置 redis 时 jedis.error.throw=true 不影响启动 </p>
  */
 public class RemoveAllListenerTest {
 
@@ -23,7 +23,7 @@ public class RemoveAllListenerTest {
     public void noCallbackAfterRemoveAllListener() throws Exception {
         TestingServer server = new TestingServer();
         TestEnv.useAmberProperties("zk.address=" + server.getConnectString()
-                + "\napp.callback.path=com.ai.aif.amber.callback\n");
+                + "\napp.callback.path=com.ai.aif.amber.callback\njedis.error.throw=true\n");
         CuratorFramework admin = CuratorFrameworkFactory.newClient(server.getConnectString(), new RetryOneTime(100));
         admin.start();
         admin.create().creatingParentsIfNeeded().forPath("/amber/config/app.properties", "app.name=v1".getBytes());
