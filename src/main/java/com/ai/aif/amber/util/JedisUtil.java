@@ -20,7 +20,7 @@ import redis.clients.jedis.JedisCluster;
 import redis.clients.jedis.JedisPool;
 import redis.clients.jedis.JedisPoolConfig;
 import redis.clients.jedis.Protocol;
-import redis.clients.jedis.commands.JedisCommands;
+import redis.clients.jedis.JedisCommands;
 
 /**
  * <p>Title: redis工具类 </p>
