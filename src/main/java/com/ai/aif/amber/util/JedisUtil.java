@@ -44,7 +44,7 @@ public final class JedisUtil {
     /**是否抛出异常*/
     private static final boolean throwError;
     static {
-    	String key = "";
+    	String key;
         String azName = System.getProperty("amber.az");
         if (StringUtils.isNotEmpty(azName)) {
         	key = azName + ".jedis.error.throw";
@@ -260,7 +260,7 @@ public final class JedisUtil {
                 JedisUtil.returnRedisClient(jedisClient);
                 return true;
             }
-            Thread.currentThread().sleep(2000);
+            Thread.sleep(2000);
             return isReachable(count + 1);
         } catch (Exception ex) {
             LOG.error("校验 redis 状态失败", ex);
@@ -347,17 +347,17 @@ public final class JedisUtil {
     	} else {
     		// 创建所有redis集群缓存连接池
     		for (Map.Entry<String, String> entry : SysConfig.JEDIS_URL_CLUSTERS.entrySet()) { 
-	    		String keytype = entry.getKey().split("\\.")[0];
+	    		String keyAz = entry.getKey().split("\\.")[0];
 	    		String az = entry.getKey().replace(".jedis.server", "");
 	    		String key = az.concat(".").concat(redisKey);
 	    		String redisUrl = entry.getValue();
 	    		String redisPassword = ""; 
-	    		for(Map.Entry<String, String> entry1 : SysConfig.JEDIS_PASSWORD_CLUSTERS.entrySet()){
-	    			String passwordtype = entry1.getKey().split("\\.")[0];
-	    			if(keytype.equals(passwordtype)){
-	    				redisPassword = entry1.getValue();
+	    		for(Map.Entry<String, String> passwordEntry : SysConfig.JEDIS_PASSWORD_CLUSTERS.entrySet()){
+	    			String passwordAz = passwordEntry.getKey().split("\\.")[0];
+	    			if(keyAz.equals(passwordAz)){
+	    				redisPassword = passwordEntry.getValue();
 	    				break;
-	    			};
+	    			}
 	    		}
 	    		
 	    		if (StringUtils.isEmpty(redisUrl)) {
@@ -427,24 +427,22 @@ public final class JedisUtil {
         if (hostAndPorts.size() == 1) {
             //构建连接池
             String host = hostAndPorts.iterator().next().getHost();
-            Integer port = hostAndPorts.iterator().next().getPort();
+            int port = hostAndPorts.iterator().next().getPort();
             JedisPool jedisPool = new JedisPool(poolConfig, host, port, Protocol.DEFAULT_TIMEOUT,
                     StringUtils.defaultIfEmpty(redisPassword, null));
             IOUtils.closeQuietly(JEDIS_MAP.put(redisName, jedisPool));
         } else {
             //暂时只支持一种密码
         	if (StringUtils.isNotEmpty(redisPassword)) {
-            	String connectionTimeOut = "2000";
-            	String soTimeOut = "2000";
             	int maxRedirectionSize = 5;
         		
-            	JedisCluster jedisPool = new JedisCluster(hostAndPorts, Integer.valueOf(connectionTimeOut), 
-            			Integer.valueOf(soTimeOut), maxRedirectionSize, redisPassword, poolConfig);
-				IOUtils.closeQuietly(JEDIS_CLUSTER_MAP.put(redisName, jedisPool));
+            	JedisCluster jedisCluster = new JedisCluster(hostAndPorts, Protocol.DEFAULT_TIMEOUT, 
+            			Protocol.DEFAULT_TIMEOUT, maxRedirectionSize, redisPassword, poolConfig);
+				IOUtils.closeQuietly(JEDIS_CLUSTER_MAP.put(redisName, jedisCluster));
 			} else {
 				//构建连接池
-	            JedisCluster jedisPool = new JedisCluster(hostAndPorts, poolConfig);
-	            IOUtils.closeQuietly(JEDIS_CLUSTER_MAP.put(redisName, jedisPool));
+	            JedisCluster jedisCluster = new JedisCluster(hostAndPorts, poolConfig);
+	            IOUtils.closeQuietly(JEDIS_CLUSTER_MAP.put(redisName, jedisCluster));
 			}
         }
     }
@@ -456,7 +454,7 @@ public final class JedisUtil {
     }
     
     private static JedisCommands getRedisClient() throws AmberException {
-    	Object client = null;
+    	JedisCommands client = null;
         if (JEDIS_MAP.containsKey(redisKey)) {
         	JedisPool pool = JEDIS_MAP.get(redisKey);
         	client = pool.getResource();
@@ -470,7 +468,7 @@ public final class JedisUtil {
                 Date now = new Date();
                 if (refreshTime == null || now.compareTo(refreshTime) < 0 ) {
                     AmberLog.log(LOG, AmberLog.Level.DEBUG, "没有到刷新时间, 忽略重建 redis 连接池");
-                    return (JedisCommands) client;
+                    return client;
                 }
                 // 超过一分钟，刷新连接池，重置时间，客户端重连连接池
                 AmberLog.log(LOG, AmberLog.Level.DEBUG, "到刷新时间, 尝试重建 redis 连接池");
@@ -484,7 +482,7 @@ public final class JedisUtil {
                 }
             }
         }
-        return (JedisCommands) client;
+        return client;
     }
     
     private static JedisCommands getRedisClient(String az) throws AmberException {
@@ -495,7 +493,7 @@ public final class JedisUtil {
         	key = redisKey;
         }
         
-    	Object client = null;
+    	JedisCommands client = null;
         if (JEDIS_MAP.containsKey(key)) {
         	JedisPool pool = JEDIS_MAP.get(key);
         	client = pool.getResource();
@@ -509,7 +507,7 @@ public final class JedisUtil {
                 Date now = new Date();
                 if (refreshTime == null || now.compareTo(refreshTime) < 0 ) {
                     AmberLog.log(LOG, AmberLog.Level.DEBUG, "没有到刷新时间, 忽略重建 redis 连接池");
-                    return (JedisCommands) client;
+                    return client;
                 }
                 // 超过一分钟，刷新连接池，重置时间，客户端重连连接池
                 AmberLog.log(LOG, AmberLog.Level.DEBUG, "到刷新时间, 尝试重建 redis 连接池");
@@ -523,7 +521,7 @@ public final class JedisUtil {
                 }
             }
         }
-        return (JedisCommands) client;
+        return client;
     }
     
     private static boolean isBatchOpt() {
