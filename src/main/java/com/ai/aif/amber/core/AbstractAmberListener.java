@@ -75,9 +75,9 @@ public abstract class AbstractAmberListener {
 					.newScheduledThreadPool(1);
 
 			if (StringUtils.isNotEmpty(SysConfig.ZK_ADDRESS)) {
-				Future future = scheduler.submit(new ZkConnectStatusCheckTask());
+				Future<String> future = scheduler.submit(new ZkConnectStatusCheckTask());
 				try {
-					if ("1".equals(future.get().toString())) {
+					if ("1".equals(future.get())) {
 						this.errorOnInit = true;
 						throw new AmberException("配置中心初始化失败");
 					}
@@ -91,18 +91,18 @@ public abstract class AbstractAmberListener {
 						TimeUnit.SECONDS);
 
 				// 机器信息检测，默认间隔二十四小时
-				int connectMCD = 24;
+				int machineCheckDelay = 24;
 
 				if (StringUtils
 						.isNotEmpty(SysConfig.CONNECT_MACHINE_CHECK_DELAY)) {
-					connectMCD = Integer
+					machineCheckDelay = Integer
 							.parseInt(SysConfig.CONNECT_MACHINE_CHECK_DELAY
 									.trim());
 				}
 
 				scheduler.scheduleWithFixedDelay(
-						new ZkConnectMachineInfoCheckRunnable(), connectMCD,
-						connectMCD, TimeUnit.HOURS);
+						new ZkConnectMachineInfoCheckRunnable(), machineCheckDelay,
+						machineCheckDelay, TimeUnit.HOURS);
 			}
 			countDownLatch.countDown();
 			AmberLog.log(LOG, AmberLog.Level.INFO,
@@ -387,14 +387,13 @@ public abstract class AbstractAmberListener {
 			ins = null;
 		} catch (Exception ex) {
 			LOG.error("触发回调失败", ex);
-			return;
 		} finally {
 			IOUtils.closeQuietly(ins);
 		}
 	}
 
 	private void registerMachine() {
-		this.loader.registerAppNode(SysConfig.APP_IP);
+		loader.registerAppNode(SysConfig.APP_IP);
 	}
 
 	/**
@@ -416,10 +415,10 @@ public abstract class AbstractAmberListener {
 	 */
 	private String getDynamicListenFile(String listenFile) {
 		String key = listenFile.substring(1, listenFile.length() - 1);
-		String val1 = SysConfig.getConfig(key, false);
+		String mappedFile = SysConfig.getConfig(key, false);
 
-		if (StringUtils.isNotEmpty(val1)) {
-			return val1;
+		if (StringUtils.isNotEmpty(mappedFile)) {
+			return mappedFile;
 		}
 		return key;
 	}
@@ -476,7 +475,7 @@ public abstract class AbstractAmberListener {
 	}
 
 	// Task class
-	class ZkConnectStatusCheckTask implements Callable {
+	class ZkConnectStatusCheckTask implements Callable<String> {
 		String zkConnStr = SysConfig.ZK_ADDRESS;
 
 		private ZkConnectStatusCheckTask() {
