@@ -28,9 +28,8 @@ public final class JsonToList {
     public static List<Map<String, Object>> jsonTolistKeyMaps(String jsonString) {
     	AmberLog.log(LOG, AmberLog.Level.INFO, "JsonToList.jsonToListKeyMaps called, json = " + jsonString);
         List<Map<String, Object>> ls = new ArrayList<Map<String,Object>>();
-        Gson gson = null;
         try {
-			gson = new Gson();
+			Gson gson = new Gson();
 			ls = gson.fromJson(jsonString, 
 					new TypeToken<List<Map<String, Object>>>(){}.getType());
 		} catch (Exception ex) {

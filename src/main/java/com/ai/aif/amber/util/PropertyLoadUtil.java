@@ -62,13 +62,13 @@ public final class PropertyLoadUtil {
      */
     public static InputStream getPropertiesByIns(String path){
         File file = new File(path);
-        InputStream line = null;
+        InputStream ins = null;
         try {
-            line = new FileInputStream(file);
+            ins = new FileInputStream(file);
         } catch (FileNotFoundException e) {
             LOG.error( "PropertyLoadUtil.getPropertiesByIns 异常",e);
         }
-        return line;
+        return ins;
     }
     
     /**
